@@ -1,0 +1,3 @@
+package com.selremex.apk.api
+
+internal class ApiResponseExternalSyntheticBackport0
