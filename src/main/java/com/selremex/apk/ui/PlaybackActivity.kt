@@ -268,7 +268,7 @@ class PlaybackActivity : FragmentActivity() {
      */
     private fun reportBrokenStream(error: String) {
         currentChannel?.let { channel ->
-            RetrofitClient.getInstance().reportBrokenStream(BrokenStreamReport(channel.id, error))
+            RetrofitClient.instance.reportBrokenStream(BrokenStreamReport(channel.id, error))
                 .enqueue(object : Callback<ApiResponse<String>> {
                     override fun onResponse(call: Call<ApiResponse<String>>, response: Response<ApiResponse<String>>) {
                         Log.d(TAG, "Broken stream reported successfully")
