@@ -1,0 +1,80 @@
+package com.selremex.apk.ui
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.selremex.apk.R
+import com.selremex.apk.api.RetrofitClient
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/**
+ * The README's start, kept out of `mvn test`: fetches all data from the API at API_BASE_URL,
+ * opens the playback screen on the first channel with its category's list, as the app's channel
+ * list would, then runs the comma-separated steps of -Dsteps (key names such as DPAD_RIGHT or
+ * BACK, view id names such as btn_mute, HOME, or waitN for N ms) and prints what the screen shows
+ * after each.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ClockedAudioTrack::class])
+class StartPlayback {
+    @Test
+    fun start() {
+        val category = RetrofitClient.instance.getAllData().execute().body()!!.data!!.first { it.channels.isNotEmpty() }
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlaybackActivity::class.java)
+            .putExtra("channel", category.channels[0])
+            .putExtra("channel_list", ArrayList(category.channels))
+        val controller = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup()
+        val activity = controller.get()
+        run(activity, 1000)
+        show(activity, "open ${category.categoryName}")
+        for (step in System.getProperty("steps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val wasInPip = activity.isInPictureInPictureMode
+            when {
+                step == "HOME" -> controller.pause().userLeaving()
+                step.startsWith("wait") -> run(activity, step.removePrefix("wait").toLong())
+                step.startsWith("btn_") || step.startsWith("iv_") || step == "player_view" ->
+                    activity.findViewById<View>(activity.resources.getIdentifier(step, "id", activity.packageName)).performClick()
+                else -> activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$step")))
+            }
+            // The host tells the screen that it now shows in the small window.
+            if (activity.isInPictureInPictureMode && !wasInPip) activity.onPictureInPictureModeChanged(true, Configuration())
+            run(activity, 300)
+            show(activity, step)
+            if (activity.isFinishing) break
+        }
+        controller.pause().stop().destroy()
+    }
+
+    /** Runs the screen for ms of Robolectric's clock, in small steps that give the player's threads real time. */
+    private fun run(activity: PlaybackActivity, ms: Long) {
+        repeat((ms / 10).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(3)
+        }
+    }
+
+    private fun show(activity: PlaybackActivity, step: String) {
+        val player = activity.findViewById<PlayerView>(R.id.player_view).player!!
+        val sidebar = activity.findViewById<RecyclerView>(R.id.sidebar_channels)
+        val items = (0 until sidebar.childCount).map { (sidebar.getChildAt(it) as TextView).text }
+        fun shown(id: Int) = if (activity.findViewById<View>(id).visibility == View.VISIBLE) "shown" else "hidden"
+        println("[$step] channel: ${activity.findViewById<TextView>(R.id.player_channel_name).text}" +
+            " | ${if (player.isPlaying) "playing" else if (shown(R.id.playback_loading) == "shown") "loading" else "paused"} | ${if (player.volume == 0f) "muted" else "sound on"}" +
+            " | controls ${shown(R.id.controls_group)} | sidebar ${shown(R.id.sidebar_channels)}" +
+            (if (sidebar.visibility == View.VISIBLE) " $items" else "") +
+            (if (activity.isInPictureInPictureMode) " | picture-in-picture" else "") +
+            (if (activity.isFinishing) " | finishing" else ""))
+    }
+}
