@@ -41,11 +41,11 @@ class StartPlayback {
         show(activity, "open ${category.categoryName}")
         for (step in System.getProperty("steps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             val wasInPip = activity.isInPictureInPictureMode
+            val viewId = activity.resources.getIdentifier(step, "id", activity.packageName)
             when {
-                step == "HOME" -> controller.pause().userLeaving()
+                step == "HOME" -> controller.userLeaving().pause()
                 step.startsWith("wait") -> run(activity, step.removePrefix("wait").toLong())
-                step.startsWith("btn_") || step.startsWith("iv_") || step == "player_view" ->
-                    activity.findViewById<View>(activity.resources.getIdentifier(step, "id", activity.packageName)).performClick()
+                viewId != 0 -> activity.findViewById<View>(viewId).performClick()
                 else -> activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$step")))
             }
             // The host tells the screen that it now shows in the small window.
