@@ -16,7 +16,7 @@ class ClockedAudioTrack : ShadowAudioTrack() {
     @RealObject
     private lateinit var track: AudioTrack
     private var playedFrames = 0L
-    private var lastTime = 0L
+    private var lastTime = SystemClock.uptimeMillis()
 
     @Implementation
     override fun getPlaybackHeadPosition(): Int {
