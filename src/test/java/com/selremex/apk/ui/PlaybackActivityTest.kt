@@ -90,13 +90,12 @@ class PlaybackActivityTest {
 
     private fun channel(id: Int, name: String, path: String) = Channel(id, name, server.url(path).toString())
 
-    private fun open(channel: Channel?, vararg list: Channel): PlaybackActivity {
+    private fun open(channel: Channel?, vararg list: Channel) {
         val intent = Intent(RuntimeEnvironment.getApplication(), PlaybackActivity::class.java)
             .putExtra("channel_list", arrayListOf(*list))
         channel?.let { intent.putExtra("channel", it) }
         controller = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        return activity
     }
 
     /** Moves Robolectric's clock in small steps, giving the player's threads real time too. */

@@ -37,20 +37,20 @@ class StartPlayback {
             .putExtra("channel_list", ArrayList(category.channels))
         val controller = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup()
         val activity = controller.get()
-        run(activity, 1000)
+        run(1000)
         show(activity, "open ${category.categoryName}")
         for (step in System.getProperty("steps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             val wasInPip = activity.isInPictureInPictureMode
             val viewId = activity.resources.getIdentifier(step, "id", activity.packageName)
             when {
                 step == "HOME" -> controller.userLeaving().pause()
-                step.startsWith("wait") -> run(activity, step.removePrefix("wait").toLong())
+                step.startsWith("wait") -> run(step.removePrefix("wait").toLong())
                 viewId != 0 -> activity.findViewById<View>(viewId).performClick()
                 else -> activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$step")))
             }
             // The host tells the screen that it now shows in the small window.
             if (activity.isInPictureInPictureMode && !wasInPip) activity.onPictureInPictureModeChanged(true, Configuration())
-            run(activity, 300)
+            run(300)
             show(activity, step)
             if (activity.isFinishing) break
         }
@@ -58,7 +58,7 @@ class StartPlayback {
     }
 
     /** Runs the screen for ms of Robolectric's clock, in small steps that give the player's threads real time. */
-    private fun run(activity: PlaybackActivity, ms: Long) {
+    private fun run(ms: Long) {
         repeat((ms / 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(3)
