@@ -46,7 +46,15 @@ class StartPlayback {
                 step == "HOME" -> controller.userLeaving().pause()
                 step.startsWith("wait") -> run(step.removePrefix("wait").toLong())
                 viewId != 0 -> activity.findViewById<View>(viewId).performClick()
-                else -> activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$step")))
+                else -> KeyEvent.keyCodeFromString("KEYCODE_$step").let { code ->
+                    // The host moves focus on an arrow key that nothing takes; Robolectric's dispatch does not.
+                    val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+                        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+                    if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
+                        activity.window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+                    }
+                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
             }
             // The host tells the screen that it now shows in the small window.
             if (activity.isInPictureInPictureMode && !wasInPip) activity.onPictureInPictureModeChanged(true, Configuration())
