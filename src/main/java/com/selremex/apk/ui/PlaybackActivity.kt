@@ -388,6 +388,7 @@ class PlaybackActivity : FragmentActivity() {
         channelList?.let {
             // Picking a channel also closes the sidebar.
             val adapter = ChannelAdapter(it) { channel ->
+                currentIndex = it.indexOf(channel)
                 switchChannel(channel)
                 toggleSidebar(true)
             }

@@ -193,6 +193,8 @@ class PlaybackActivityTest {
         assertEquals("Three", shownName())
         assertEquals("/3.wav", streamPath())
         assertFalse(visible(R.id.sidebar_channels))
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("One", shownName())
 
         key(KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(visible(R.id.sidebar_channels))
