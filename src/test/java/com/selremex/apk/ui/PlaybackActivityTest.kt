@@ -103,7 +103,7 @@ class PlaybackActivityTest {
         val end = System.currentTimeMillis() + 20000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            idleFor(10)
             Thread.sleep(5)
         }
     }
